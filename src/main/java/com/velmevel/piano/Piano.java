@@ -250,7 +250,7 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 	{
 		try
 		{
-			mainView().setOnSystemUiVisibilityChangeListener(null);
+			ViewCompat.setOnApplyWindowInsetsListener(mainView(), null);
 			screenOff();
 			generatorView1().stop();
 			generatorView1().clear();
