@@ -30,7 +30,7 @@ public class AdView extends View {
 
 	public void loadAd(AdRequest request) {
 		if (_listener != null) {
-			_listener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill"));
+			_listener.onAdFailedToLoad(new LoadAdError());
 		}
 	}
 
