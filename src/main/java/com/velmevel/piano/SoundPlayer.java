@@ -41,6 +41,8 @@ public class SoundPlayer
 	private final int[] _combPos = new int[COMB_DELAYS.length];
 	private final double[] _mix = new double[BLOCK_FRAMES];
 	private final double[] _ratios = new double[OSCILLATORS];
+	// The vibrato swing in octaves at full depth, for each frame of the block.
+	private final double[] _vibrato = new double[BLOCK_FRAMES];
 
 	public SoundPlayer()
 	{
@@ -183,6 +185,10 @@ public class SoundPlayer
 		{
 			GeneratorSettings oscillator = _oscillators[k];
 			_ratios[k] = oscillator._bOn ? Math.pow(2, (oscillator.getTone() * 100 + oscillator._detune) / 1200.0) : 0;
+		}
+		for (int i = 0; i < frames; i++)
+		{
+		    _vibrato[i] = Math.sin(2 * Math.PI * VIBRATO_HZ * (_framePos + i) / SAMPLE_RATE) / 12;
 		}
 		boolean sounding = false;
 		for (Generator generator : _generators)
@@ -343,7 +349,6 @@ public class SoundPlayer
 						_stage = IDLE;
 					}
 				}
-				double vibrato = Math.sin(2 * Math.PI * VIBRATO_HZ * frame / SAMPLE_RATE) / 12;
 				double sum = 0;
 				for (int k = 0; k < OSCILLATORS; k++)
 				{
@@ -355,7 +360,7 @@ public class SoundPlayer
 					double f = _frequency * _ratios[k];
 					if (oscillator._modulation > 0)
 					{
-					    f *= Math.pow(2, oscillator._modulation * vibrato);
+					    f *= Math.pow(2, oscillator._modulation * _vibrato[i]);
 					}
 					sum += oscillator._volume * wave(oscillator._type, _phases[k]);
 					_phases[k] += f / SAMPLE_RATE;
