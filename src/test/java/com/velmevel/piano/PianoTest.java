@@ -48,6 +48,12 @@ public class PianoTest extends PianoCase
 		assertEquals(Math.sqrt(0.5), gen2._volume.getValue(), 1e-9);
 		assertEquals(3, piano.octaves()._octave);
 		assertEquals(0, requestedBars());
+		View bar = piano.getWindow().getDecorView().findViewById(piano.getResources().getIdentifier("action_bar_container", "id", "android"));
+		int[] barAt = new int[2];
+		int[] bannerAt = new int[2];
+		bar.getLocationInWindow(barAt);
+		piano.admobParentView().getLocationInWindow(bannerAt);
+		assertTrue(bar.isShown() && bannerAt[1] >= barAt[1] + bar.getHeight());
 	}
 
 	@Test
