@@ -346,7 +346,7 @@ public class GeneratorView extends View implements PushBtn.ButtonListener, Doubl
 			// the height (hoffset = 240 for a height of 480).
 			left	= _drawRect.left;
 			top		= _drawRect.top;
-			_tmpRect.set(left, top, _drawRect.right - width*4/5, top + hoffset/2);
+			_tmpRect.set(left, top, _drawRect.right - width, top + hoffset/2);
 			
 			
 			_typeSelector.setBounds(_tmpRect);
@@ -539,7 +539,7 @@ public class GeneratorView extends View implements PushBtn.ButtonListener, Doubl
 				// The upper bound comes from the oscillator's number of tone variations.
 				int n = oscillator.getToneVariations();
 				if (_toneIndex >= n) {
-					_toneIndex = n;
+					_toneIndex = n - 1;
 				}
 				oscillator.setToneByIndex(_toneIndex);
 				_tone = oscillator.getTone();

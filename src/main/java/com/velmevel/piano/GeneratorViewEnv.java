@@ -229,7 +229,7 @@ public void reinitControlls() {
 			hoffset	= height/2;
 			left	= _drawRect.left;
 			top		= _drawRect.top;
-			_tmpRect.set(left, top, _drawRect.right - side*4/5, top + hoffset/2);
+			_tmpRect.set(left, top, _drawRect.right - side, top + hoffset/2);
 			
 			
 			_typeSelector.setBounds(_tmpRect);
@@ -245,7 +245,7 @@ public void reinitControlls() {
 			
 		
 			// The left column is split into a play button 2/3 of its width, then a gap of 1/8 of
-			// that, then an env button 1/3 wide.
+			// that, then an env button to the column's right edge.
 			int witdhB    = _drawRect.right -  side -left;
 			int playBtnW  = witdhB/3;
 			int   ddsdw   = witdhB*2/3;
@@ -253,7 +253,7 @@ public void reinitControlls() {
 			_tmpRect.set(left, top + height - (hoffset -vspace)/2-vspace, left + ddsdw, top + height - vspace);
 			_playBtn.setBounds(_tmpRect);
 			
-			_tmpRect.set(_tmpRect.right + obb, top + height - (hoffset -vspace)/2-vspace, _tmpRect.right + playBtnW + obb, top + height - vspace);
+			_tmpRect.set(_tmpRect.right + obb, top + height - (hoffset -vspace)/2-vspace, _tmpRect.right + playBtnW, top + height - vspace);
 			_envBtn.setBounds(_tmpRect);
 			
 			

@@ -727,7 +727,7 @@ public class KeysView extends View
 				}
 			}
 		}
-		_pointersCount--;
+		if (removed) _pointersCount--;
 	}
 	
 	private void allUp()

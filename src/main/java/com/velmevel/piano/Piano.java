@@ -251,6 +251,7 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 		try
 		{
 			ViewCompat.setOnApplyWindowInsetsListener(mainView(), null);
+			stopSystemUITimer();
 			screenOff();
 			generatorView1().stop();
 			generatorView1().clear();
@@ -509,7 +510,7 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 			String[] EU_COUNTRY_CODES = new String[] {
 					"AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE",
 					"GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", 
-					"RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "UK"
+					"RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB"
 					};
 			Locale locale = context.getResources().getConfiguration().locale;
 			if(locale  == null)

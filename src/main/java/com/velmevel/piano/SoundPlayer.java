@@ -445,15 +445,15 @@ public class SoundPlayer
 
 		public void setToneByIndex(int index)
 		{
-			_toneIndex = Math.max(0, Math.min(getToneVariations(), index));
+			_toneIndex = Math.max(0, Math.min(getToneVariations() - 1, index));
 		}
 
 		/**
-		 * The highest tone index.
+		 * The number of tones.
 		 */
 		public int getToneVariations()
 		{
-			return TONES.length - 1;
+			return TONES.length;
 		}
 
 		/**

@@ -84,6 +84,12 @@ public class ControlsTest extends PianoCase
 		touch(gen1, MotionEvent.ACTION_UP, p);
 		assertEquals(2, gen1._detune);
 		assertEquals(440 * Math.pow(2, 2 / 1200.0), frequency(hear(44100)), 3);
+		// stepping up past the last tone, then once down, gives the tone below the last
+		for (int i = 0; i < 5; i++)
+			tap(gen1, arrow(gen1, true, true));
+		assertEquals(24, gen1._tone);
+		tap(gen1, arrow(gen1, true, false));
+		assertEquals(19, gen1._tone);
 	}
 
 	@Test
