@@ -71,7 +71,7 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 		_canSaveBeatName = false;
 		setContentView(R.layout.main_view);
 		screenON();
-		createAdd();
+		createAd();
 		try
 		{
 		    ViewCompat.setOnApplyWindowInsetsListener(mainView(), this);
@@ -289,17 +289,17 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 
 	public GeneratorView generatorView1()
 	{
-		return (GeneratorView)findViewById(R.id.generator1);
+		return findViewById(R.id.generator1);
 	}
 
 	public GeneratorViewEnv generatorView2()
 	{
-		return (GeneratorViewEnv)findViewById(R.id.generator2);
+		return findViewById(R.id.generator2);
 	}
 
 	public GeneratorView generatorView3()
 	{
-		return (GeneratorView)findViewById(R.id.generator3);
+		return findViewById(R.id.generator3);
 	}
 
 	public View mainView()
@@ -309,22 +309,22 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 
 	public OctaveView octaves()
 	{
-		return (OctaveView)findViewById(R.id.octave);
+		return findViewById(R.id.octave);
 	}
 
 	public KeysView keys()
 	{
-		return (KeysView)findViewById(R.id.keys);
+		return findViewById(R.id.keys);
 	}
 
 	public ExitView exitView()
 	{
-		return (ExitView)findViewById(R.id.exitview);
+		return findViewById(R.id.exitview);
 	}
 
 	public View piano()
 	{
-		return (LinearLayout)findViewById(R.id.piano);
+		return findViewById(R.id.piano);
 	}
 
 	@Override
@@ -476,9 +476,9 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 
 	public LinearLayout  admobParentView()
 	{
-		return (LinearLayout)findViewById(R.id.banner_adview);
+		return findViewById(R.id.banner_adview);
 	}
-	protected  void createAdd()
+	protected  void createAd()
 	{
 		try
 		{
@@ -489,7 +489,7 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 				{
 					try
 					{
-						createAddPrv();
+						createAdPrv();
 					}
 					catch(Throwable e)
 					{
@@ -523,8 +523,7 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 				return  false;
 			}
 			country = country.toUpperCase();
-			// 31 is the length of EU_COUNTRY_CODES.
-			for(int i = 0; i <  31; i++)
+			for(int i = 0; i <  EU_COUNTRY_CODES.length; i++)
 			{
 				// The country code is upper-cased above, so the match ignores case.
 				if(country.compareTo(EU_COUNTRY_CODES[i]) == 0)
@@ -581,11 +580,11 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 		{
 		}
 	}
-	protected  void createAddPrv()
+	protected  void createAdPrv()
 	{
 		try
 		{
-			// Guards against adding a second banner; createAdd is only called from onCreate, so
+			// Guards against adding a second banner; createAd is only called from onCreate, so
 			// with no network at launch no banner is shown for this instance.
 			if (_adLoaded)
 			{
@@ -659,20 +658,20 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 	}
 
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent eventa)
+	public boolean dispatchKeyEvent(KeyEvent event)
 	{
 		try
 		{
-			if (eventa == null)
+			if (event == null)
 			{
-			    return super.dispatchKeyEvent(eventa);
+			    return super.dispatchKeyEvent(event);
 			}
 
-			return super.dispatchKeyEvent(eventa);
+			return super.dispatchKeyEvent(event);
 		}
 		catch (Throwable e)
 		{
-			return super.dispatchKeyEvent(eventa);
+			return super.dispatchKeyEvent(event);
 		}
 	}
 
@@ -735,10 +734,9 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
         	// A daemon timer, so it never keeps the process alive; the previous one is cancelled
         	// first, so at most one hide is pending.
         	_timer = new Timer(true);
-        	TimerTask _task = new TimeDelayHideUI();
         	// Runs on the timer thread, so TimeDelayHideUI hops to the UI thread before touching
         	// the window.
-        	_timer.schedule(_task,2500);
+        	_timer.schedule(new TimeDelayHideUI(),2500);
     	}
     	catch(Throwable e)
     	{
@@ -851,7 +849,7 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 				controller.show(WindowInsetsCompat.Type.systemBars());
             	WindowCompat.setDecorFitsSystemWindows(window, true);
             	// bars come back on any touch
-            	controller.setSystemBarsBehavior(0);
+            	controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH);
     		}
             ViewCompat.requestApplyInsets(mainView());
     	}
@@ -866,11 +864,10 @@ public class Piano extends Activity implements View.OnClickListener,OnApplyWindo
 	{
 		try
 		{
-			boolean status = insets.isVisible(WindowInsetsCompat.Type.statusBars());
-			boolean navigat = insets.isVisible(WindowInsetsCompat.Type.navigationBars());
+			boolean navigation = insets.isVisible(WindowInsetsCompat.Type.navigationBars());
 			// When the navigation bar reappears while the piano is visible, the bars are hidden
 			// again after 2.5 s.
-			if(navigat)
+			if(navigation)
 			{
 				View piano = piano();
 				if(piano.getVisibility() == View.VISIBLE)
