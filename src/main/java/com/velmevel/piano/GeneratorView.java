@@ -49,7 +49,7 @@ public class GeneratorView extends View implements PushBtn.ButtonListener, Doubl
 	protected Rect 						_controlRect			= new Rect();
 	protected Paint 					_paint		 			= new Paint (Paint.ANTI_ALIAS_FLAG);
 	protected TextPaint 				_tpaint		 			= new TextPaint(Paint.ANTI_ALIAS_FLAG);
-	protected Rect 						_tmpRect				= new Rect();;
+	protected Rect 						_tmpRect				= new Rect();
 	
 	protected Player					_player					= null;
 	protected boolean					_isPlaying				= false;
@@ -234,14 +234,13 @@ public class GeneratorView extends View implements PushBtn.ButtonListener, Doubl
 		// each slider's pointer.
 		float f = _modulator.getHeight() * 2 / 5;
 		_tpaint.setTextSize(f);
-		// y holds the level slider's left edge and x its pointer top; the label is centred across
-		// the slider width.
-		int y = _volume.getLeft();
-		int x = _volume.getPointerTop();
+		// The label is centred across the slider width, just above its pointer.
+		int x = _volume.getLeft();
+		int y = _volume.getPointerTop();
 		int p = (int) f / 2;
 		_tpaint.getTextBounds("level", 0, 5, _tmpRect);
 		
-		canvas.drawText("level", y + (_modulator.getWidth() - _tmpRect.width()) /2, x - p, _tpaint);
+		canvas.drawText("level", x + (_modulator.getWidth() - _tmpRect.width()) /2, y - p, _tpaint);
 		// The modulation label switches to the highlight colour once modulation is above 0.0001.
 		if (_modulator.getValue() < 0.0001) {
 			
@@ -250,11 +249,11 @@ public class GeneratorView extends View implements PushBtn.ButtonListener, Doubl
 		else
 			_tpaint.setColor(0xFFFA65F1);
 		_tpaint.setTextSize(f);
-		y = _modulator.getLeft();
-		x = _modulator.getPointerTop() - p;
+		x = _modulator.getLeft();
+		y = _modulator.getPointerTop() - p;
 		_tpaint.getTextBounds("modulation", 0, 10, _tmpRect);
 		
-		canvas.drawText("modulation", y + (_modulator.getWidth() - _tmpRect.width()) /2, x, _tpaint);
+		canvas.drawText("modulation", x + (_modulator.getWidth() - _tmpRect.width()) /2, y, _tpaint);
 	}
 	//**************************************************************************************
 	public void start(Activity activity) {
@@ -434,9 +433,9 @@ public class GeneratorView extends View implements PushBtn.ButtonListener, Doubl
 		_isPlaying = true;
 		
 		try	 {
-			GeneratorSettings g_s = this.oscillator();
-			if (g_s!=null)
-				g_s.setOn(true);
+			GeneratorSettings oscillator = this.oscillator();
+			if (oscillator!=null)
+				oscillator.setOn(true);
 			_playBtn.switchOn();
 			
 			if (_player!=null)  {
@@ -453,9 +452,9 @@ public class GeneratorView extends View implements PushBtn.ButtonListener, Doubl
 		
 		_isPlaying = false;
 		try	 {
-			GeneratorSettings g_s = this.oscillator();
-			if (g_s!=null)
-				g_s.setOn(false);
+			GeneratorSettings oscillator = this.oscillator();
+			if (oscillator!=null)
+				oscillator.setOn(false);
 			_playBtn.switchOff();
 			
 			if (_player!=null) {

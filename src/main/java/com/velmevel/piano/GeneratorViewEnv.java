@@ -141,15 +141,15 @@ public void reinitControlls() {
 			// size before the value getPointerTop returns and one text size below the slider top.
 			float f = _modulator.getHeight() * 3 / 5;
 			_tpaint.setTextSize(f);
-			int y = _sliderA.getPointerTop();
+			int x = _sliderA.getPointerTop();
 			
 			int p = (int) f;
-			float x = _sliderA.getTop() + p;
+			float y = _sliderA.getTop() + p;
 			
-			canvas.drawText("A", y - p, x, _tpaint);
+			canvas.drawText("A", x - p, y, _tpaint);
 		
-			canvas.drawText("S", _sliderS.getPointerTop() - p, x, _tpaint);
-			canvas.drawText("R", _sliderR.getPointerTop() - p, x, _tpaint);
+			canvas.drawText("S", _sliderS.getPointerTop() - p, y, _tpaint);
+			canvas.drawText("R", _sliderR.getPointerTop() - p, y, _tpaint);
 		}
 		
 	}
@@ -246,14 +246,14 @@ public void reinitControlls() {
 		
 			// The left column is split into a play button 2/3 of its width, then a gap of 1/8 of
 			// that, then an env button to the column's right edge.
-			int witdhB    = _drawRect.right -  side -left;
-			int playBtnW  = witdhB/3;
-			int   ddsdw   = witdhB*2/3;
-			int obb       = ddsdw/8;
-			_tmpRect.set(left, top + height - (hoffset -vspace)/2-vspace, left + ddsdw, top + height - vspace);
+			int columnW   = _drawRect.right -  side -left;
+			int envAreaW  = columnW/3;
+			int playBtnW  = columnW*2/3;
+			int gap       = playBtnW/8;
+			_tmpRect.set(left, top + height - (hoffset -vspace)/2-vspace, left + playBtnW, top + height - vspace);
 			_playBtn.setBounds(_tmpRect);
 			
-			_tmpRect.set(_tmpRect.right + obb, top + height - (hoffset -vspace)/2-vspace, _tmpRect.right + playBtnW, top + height - vspace);
+			_tmpRect.set(_tmpRect.right + gap, top + height - (hoffset -vspace)/2-vspace, _tmpRect.right + envAreaW, top + height - vspace);
 			_envBtn.setBounds(_tmpRect);
 			
 			
@@ -289,7 +289,6 @@ public void reinitControlls() {
 	@Override
 		public void onClick(int indx) {
 			
-			Throwable ex;
 			switch (indx) {
 			case	PLAY__BTN:
 				try {
@@ -303,7 +302,6 @@ public void reinitControlls() {
 					System.gc();
 				}
 				catch (Throwable e) {
-					ex = e;
 				}
 				break;
 			case ENV_BTN:
@@ -324,7 +322,6 @@ public void reinitControlls() {
 					System.gc();
 				}
 				catch (Throwable e) {
-					ex = e;
 				}
 				break;
 			}

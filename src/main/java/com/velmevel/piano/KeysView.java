@@ -268,8 +268,8 @@ public class KeysView extends View
 		// White keys are a flat top half plus a rounded rectangle overlapping it by _r from there
 		// to the bottom. Only the bottom corners show rounded.
 		_tmpRect.bottom = _drawRect.bottom/2;
-		_rctF.top = (float) (_tmpRect.bottom-_r);
-		_rctF.bottom = (float) (_drawRect.bottom-_spaceWidth);
+		_rctF.top = _tmpRect.bottom-_r;
+		_rctF.bottom = _drawRect.bottom-_spaceWidth;
 		float fontSize = ((float)_keyWidth)/(float)3.6;
 		_tpaint.setColor(0xFF252B3B);
 		_tpaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -312,15 +312,15 @@ public class KeysView extends View
 		// Black keys are a flat quarter plus a rounded part down to the middle of the view. This
 		// is the same line hitKeys uses to split black from white touches.
 		_tmpRect.bottom = (_tmpRect.top+_drawRect.bottom)/4;
-		_rctF.top = (float) (_tmpRect.bottom-_r);
-		_rctF.bottom = (float) ((_tmpRect.top+_drawRect.bottom)/2);
+		_rctF.top = _tmpRect.bottom-_r;
+		_rctF.bottom = (_tmpRect.top+_drawRect.bottom)/2;
 		_paint.setColor(0xFF210900);
 		_paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		float strokeWidth = _paint.getStrokeWidth();
-		float strokeWidth2 = (float) (_keyWidth/50);
+		float strokeWidth2 = _keyWidth/50;
 		if (strokeWidth2<1) strokeWidth2 = 1;
-		float bwl = ((float)_keyWidth)/(float)6;
-		float bwl2 = ((float)_keyWidth)/(float)3;
+		float bwl = ((float)_keyWidth)/6;
+		float bwl2 = ((float)_keyWidth)/3;
 		for (int i=0; i<l; i++)
 		{
 			key = _whiteKeys[i];
@@ -769,20 +769,20 @@ public class KeysView extends View
 		int l = _whiteKeys.length;
 		int x1 = 0, x2 = 0, x3 = 0, x4 = 0;
 		// only the upper half of the view can hit a black key
-		boolean dnu = y<(_drawRect.top+_drawRect.bottom)/2;
+		boolean upperHalf = y<(_drawRect.top+_drawRect.bottom)/2;
 		// Black key i spans from the middle of white key i to the middle of white key i+1, as
 		// drawBlackKeys draws it. It is tested before white key i in the same pass, so in the
 		// upper half it takes the touch over both white keys it covers.
-		int b0 = (_keyWidth/2);
-		int space = _spaceWidth/2;
+		int halfKeyWidth = (_keyWidth/2);
+		int halfSpace = _spaceWidth/2;
 		for (int i = 0; i < l; i++)
 		{
-			if (dnu)
+			if (upperHalf)
 			{
 				if (_whiteKeys[i]._diezKey!=null)
 				{
-					x3 = x1+b0;
-					x4 = x2+(_keyWidth/2)+_keyWidth;
+					x3 = x1+halfKeyWidth;
+					x4 = x2+halfKeyWidth+_keyWidth;
 					if (x>=x3 && x<=x4) 
 					{
 						_keyHit._keyIndex = i;
@@ -794,8 +794,8 @@ public class KeysView extends View
 			
 			// The white range is widened by half a gap on each side, so a touch in the gap between
 			// keys still hits a key.
-			x3 = x1-space;
-			x4 = x2+_keyWidth+_spaceWidth-space;
+			x3 = x1-halfSpace;
+			x4 = x2+_keyWidth+_spaceWidth-halfSpace;
 			if (x>=x3 && x<=x4) 
 			{
 				_keyHit._keyIndex = i;

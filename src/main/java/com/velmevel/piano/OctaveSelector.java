@@ -151,10 +151,10 @@ public class OctaveSelector {
                     }
 
                     if( _bounds.contains(xx, yy) ) {
-                        int _selType = hit(xx, yy); // 푼 위치가 누른 위치와 같은 단추인가를 분석한다
+                        int selType = hit(xx, yy); // 푼 위치가 누른 위치와 같은 단추인가를 분석한다
                         // A release over a different button selects nothing, so the press is
                         // simply dropped.
-                        if( _selType == _hitType ) {    // 맞는 경우라면
+                        if( selType == _hitType ) {    // 맞는 경우라면
                             _activeType = _hitType;     // 활성화 옥타브 인덕스값을 얻는다
                             if (_listener != null) {
                                 _listener.onOctaveChanged(_activeType); // 옥타브가 바뀌였음을 알린다

@@ -158,8 +158,8 @@ public class OctaveView   extends View implements OctaveSelector.OctaveListener,
 	{
 	    super.onSizeChanged(w, h, oldw, oldh);
 		// The label text is half the view height, so h = 80 gives 40.
-		float prev_size = h * 2 / 4;
-		_tpaint.setTextSize(prev_size);
+		float textSize = h * 2 / 4;
+		_tpaint.setTextSize(textSize);
 		// Runs after the text size is set, because the octave label width used for the layout
 		// depends on it.
 		setControlsBounds();
@@ -176,17 +176,17 @@ public class OctaveView   extends View implements OctaveSelector.OctaveListener,
 		{
 			this.getDrawingRect(_drawRect);
 			int w = _drawRect.width();
-			int octaveRect = _drawRect.height();
+			int height = _drawRect.height();
 			_tpaint.getTextBounds("octave",0,6,_tmpRect);
 			int tx = _tmpRect.width();
-			int octaveLeft = _drawRect.left+tx + octaveRect;
+			int octaveLeft = _drawRect.left+tx + height;
 			int octaveTop = _drawRect.top;
 			int octaveRight = _drawRect.left + w*3/5;
 			_tmpRect.set(octaveLeft, octaveTop, octaveRight, _drawRect.bottom);
 			_octaveSelector.setBounds(_tmpRect);
-			int rverbPadding= octaveRect/3;
+			int rverbPadding= height/3;
 			int rverbTop = _drawRect.top+rverbPadding;
-			int rverbBottom = _drawRect.bottom -octaveRect/11;
+			int rverbBottom = _drawRect.bottom -height/11;
 			_tmpRect.set(octaveRight, rverbTop, _drawRect.right- rverbPadding, rverbBottom);
 			_reverb.setBounds(_tmpRect);
 			ret = true;
